@@ -174,7 +174,7 @@ public class SipAccountsList extends AppBaseActivity {
 	        		engine.getSipEngine().RemoveProfile(profile.ProfileId);	        		
 	        		// Integer.valueOf makes this remove(Object), removing the matching value
 	        		// rather than the element at that index.
-	        		settings.getProfileIndexes().remove(Integer.valueOf(info.position));
+	        		settings.getProfileIndexes().remove(Integer.valueOf(profile.ProfileId));
 	        		settings.getProfiles().remove(info.position);
 	        		
 	        		engine.getSipEngine().removeAccount(profile.ProfileId);

@@ -1,0 +1,8 @@
+package co.froute.corelib;
+
+/**
+ * A screen that opens the account list; returningFromAccounts is set when the list closes.
+ */
+public class History {
+	public static boolean returningFromAccounts = false;
+}
