@@ -209,12 +209,17 @@ public class SIPAccount extends PreferenceActivity implements
 		setCodec3g("ilbc", prefs.getBoolean("ilbc3G", false));
 
 		profile.IncomingCalls = prefs.getBoolean("incoming", true);
-		// Integer.parseInt throws NumberFormatException on empty or non-numeric text. In
-		// onBackPressed that exception is caught, so the screen simply stays open.
-		profile.RegExpiry = Integer.parseInt(prefs.getString("sipregister",
-				"600"));
+		// Text that is empty or not a number keeps the profile's current value.
+		try {
+			profile.RegExpiry = Integer.parseInt(prefs.getString("sipregister",
+					"600"));
+		} catch (NumberFormatException ex) {
+		}
 		profile.EnableUdpKeepalives = prefs.getBoolean("udp", true);
-		profile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+		try {
+			profile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+		} catch (NumberFormatException ex) {
+		}
 		profile.GlobalIP = prefs.getBoolean("globalip", true);
 		profile.GlobalIP3g = prefs.getBoolean("globalip3G", false);
 		profile.StunEnabled = prefs.getBoolean("stun", false);
@@ -261,7 +266,9 @@ public class SIPAccount extends PreferenceActivity implements
 				// has the same ProfileId.
 				if (newAccount) {
 
-					settings.getProfiles().add(profile);
+					// A back that failed after the append leaves the profile listed already.
+					if (!settings.getProfiles().contains(profile))
+						settings.getProfiles().add(profile);
 					setResult(2);
 
 				} else {

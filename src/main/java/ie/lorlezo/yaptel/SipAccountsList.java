@@ -35,10 +35,7 @@ import java.util.Iterator;
  */
 public class SipAccountsList extends AppBaseActivity {
 
-	/**
-	 * Static, so it is shared by every instance of this screen.
-	 */
-	static ListView listView;
+	ListView listView;
 	ArrayAdapter adapter;
 	BackgroundEngine engine;
 	boolean bound = false;
@@ -181,9 +178,12 @@ public class SipAccountsList extends AppBaseActivity {
 	        	
 	        		engine.saveSettings();
 	        		
-					// After a delete, the first remaining profile is marked active; with no
-					// profiles left, nothing is marked.
-					if (settings.getProfiles().size() != 0) {
+					// After a delete, the first remaining profile is marked active unless another
+					// one still is; with no profiles left, nothing is marked.
+					boolean anyActive = false;
+					for (Profile p : settings.getProfiles())
+						anyActive |= p.active;
+					if (settings.getProfiles().size() != 0 && !anyActive) {
 						profile = (Profile) settings.getProfiles().get(0);
 						profile.active = true;
 					}

@@ -267,10 +267,11 @@ public class SipAccountsTest {
 	@Test
 	public void deleteRemovesTheAccountEverywhere() {
 		SipAccountsList list = save(addFromMenu(launch(new Intent())), "home");
-		list = save(addFromMenu(save(addFromMenu(list), "work")), "shop");
+		list = contextItem(save(addFromMenu(save(addFromMenu(list), "work")), "shop"), 2, 0);
 		list = contextItem(list, 0, 1);
-		assertTrue(settings.getProfiles().get(0).active);
+		assertFalse(settings.getProfiles().get(0).active);
 		list = contextItem(list, 1, 1);
+		assertTrue(settings.getProfiles().get(0).active);
 
 		assertEquals(1, list.listView.getAdapter().getCount());
 		assertEquals("work", settings.getProfiles().get(0).AccountName);
@@ -345,10 +346,13 @@ public class SipAccountsTest {
 	}
 
 	@Test
-	public void badNumberKeepsEditorOpenUnsaved() {
-		SIPAccount account = addFromMenu(launch(new Intent()));
+	public void clearedNumbersKeepTheirValues() {
+		SIPAccount account = fill(addFromMenu(launch(new Intent())), "home");
 		type(account, "interval", "");
-		assertSame(account, back(fill(account, "home")));
-		assertTrue(settings.getProfiles().isEmpty());
+		screens.peek().pause().resume();
+		type(account, "sipregister", "");
+		assertTrue(back(account) instanceof SipAccountsList);
+		assertEquals(15, settings.getProfiles().get(0).UdpInterval);
+		assertEquals(600, settings.getProfiles().get(0).RegExpiry);
 	}
 }
