@@ -121,7 +121,7 @@ public class SipAccountsList extends AppBaseActivity {
 	        switch (item.getItemId()) 
 	        {
 	        
-	            case 0:
+	            case USE_FOR_DIALLING:
 	            {
 	            	
 					SharedSettings settings = SharedSettings.getInstance();
@@ -162,7 +162,7 @@ public class SipAccountsList extends AppBaseActivity {
 	            	 return true;
 	            }
 	          
-	            case 1: 
+	            case DELETE:
 	            {
 				    SharedSettings settings = SharedSettings.getInstance();
 	        		Profile profile = (Profile) settings.getProfiles().get(info.position);
