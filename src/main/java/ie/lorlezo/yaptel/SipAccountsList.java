@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -50,14 +49,10 @@ public class SipAccountsList extends AppBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.siplist);
 
-		findViewById(R.id.sipaccounts_back);
-
 		listView = (ListView) findViewById(R.id.sipaccountslist);
 
 		TextView emptyText = (TextView) findViewById(android.R.id.empty);
 		listView.setEmptyView(emptyText);
-
-		ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.liteblue));
 
 		listView.setDividerHeight(1);
 
@@ -88,7 +83,6 @@ public class SipAccountsList extends AppBaseActivity {
 
 			Profile profile = (Profile) it.next();
 
-			String ds = "Added name to array" + profile.AccountName;
 			myArr.add(profile.AccountName);
 		}
 		this.adapter = new SipAccountsAdapter(this, myArr);
@@ -147,10 +141,6 @@ public class SipAccountsList extends AppBaseActivity {
 	            	profile = (Profile)settings.getProfiles().get(info.position);
 	     			profile.active = true;
 	     			
-	            	 View vg = info.targetView;
-	            	 
-	            	 vg.findViewById(R.id.sip_select_name);
-
 	            		 // The dial list is switched and the change is broadcast so other screens
 	            		 // pick up the new dialling account.
 	            		 Intent ii = new Intent("co.froute.corelib.action.DIAL_ACC_CHANGED");
@@ -188,7 +178,6 @@ public class SipAccountsList extends AppBaseActivity {
 						profile.active = true;
 					}
 
-	        		View view = findViewById(R.id.sipaccountslist);
 	        		populateList();
 	        		engine.refreshAccounts();
 	            	return true;
