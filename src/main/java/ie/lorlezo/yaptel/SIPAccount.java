@@ -273,10 +273,10 @@ public class SIPAccount extends PreferenceActivity implements
 
 				} else {
 
-					Iterator i = settings.getProfiles().iterator();
+					Iterator<Profile> i = settings.getProfiles().iterator();
 					while (i.hasNext()) {
 
-						Profile p = (Profile) i.next();
+						Profile p = i.next();
 
 						if (p.ProfileId == profile.ProfileId) {
 							int index = settings.getProfiles().indexOf(p);

@@ -20,7 +20,7 @@ public class SipAccountsAdapter extends ArrayAdapter<String> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = super.getView(position, convertView, parent);
-		CheckedTextView name = (CheckedTextView) row.findViewById(R.id.sip_select_name);
+		CheckedTextView name = row.findViewById(R.id.sip_select_name);
 		name.setChecked(SharedSettings.getInstance().getProfiles().get(position).active);
 		return row;
 	}

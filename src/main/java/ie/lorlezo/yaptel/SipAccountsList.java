@@ -77,11 +77,11 @@ public class SipAccountsList extends AppBaseActivity {
 		ListView iv = (ListView) findViewById(R.id.sipaccountslist);
 		ArrayList<String> myArr = new ArrayList<String>();
 
-		Iterator it = SharedSettings.getInstance().getProfiles().iterator();
+		Iterator<Profile> it = SharedSettings.getInstance().getProfiles().iterator();
 
 		while (it.hasNext()) {
 
-			Profile profile = (Profile) it.next();
+			Profile profile = it.next();
 
 			myArr.add(profile.AccountName);
 		}
@@ -119,7 +119,7 @@ public class SipAccountsList extends AppBaseActivity {
 	            {
 	            	
 					SharedSettings settings = SharedSettings.getInstance();
-					Profile profile = (Profile) settings.getProfiles().get(info.position);
+					Profile profile = settings.getProfiles().get(info.position);
 					
 					// Exactly one profile ends up active: the chosen one is set true and every
 					// other ProfileId is set false.
@@ -138,7 +138,7 @@ public class SipAccountsList extends AppBaseActivity {
 						}
 					}
 				
-	            	profile = (Profile)settings.getProfiles().get(info.position);
+	            	profile = settings.getProfiles().get(info.position);
 	     			profile.active = true;
 	     			
 	            		 // The dial list is switched and the change is broadcast so other screens
@@ -155,7 +155,7 @@ public class SipAccountsList extends AppBaseActivity {
 	            case DELETE:
 	            {
 				    SharedSettings settings = SharedSettings.getInstance();
-	        		Profile profile = (Profile) settings.getProfiles().get(info.position);
+	        		Profile profile = settings.getProfiles().get(info.position);
 	        		// The profile is captured before it leaves the list, because its ProfileId is
 	        		// still needed by removeAccount.
 	        		engine.getSipEngine().RemoveProfile(profile.ProfileId);	        		
@@ -174,7 +174,7 @@ public class SipAccountsList extends AppBaseActivity {
 					for (Profile p : settings.getProfiles())
 						anyActive |= p.active;
 					if (settings.getProfiles().size() != 0 && !anyActive) {
-						profile = (Profile) settings.getProfiles().get(0);
+						profile = settings.getProfiles().get(0);
 						profile.active = true;
 					}
 
@@ -304,7 +304,7 @@ public class SipAccountsList extends AppBaseActivity {
 		// list directly.
 		final int position = listView.getPositionForView(parentRow);
 
-		Profile profile = (Profile) SharedSettings.getInstance().getProfiles().get(position);
+		Profile profile = SharedSettings.getInstance().getProfiles().get(position);
 
 		Intent intent = new Intent(this, SIPAccount.class);
 		// SIPAccount reads this static profile, so it must be set before startActivity.

@@ -124,7 +124,7 @@ public class SipAccountsTest {
 	}
 
 	private static CheckedTextView name(SipAccountsList list, int position) {
-		return (CheckedTextView) row(list, position).findViewById(R.id.sip_select_name);
+		return row(list, position).findViewById(R.id.sip_select_name);
 	}
 
 	/** Long-presses a row and picks an item of its menu. */

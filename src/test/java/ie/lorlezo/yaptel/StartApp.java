@@ -46,7 +46,7 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ListView list = (ListView) activity.findViewById(R.id.sipaccountslist);
+		ListView list = activity.findViewById(R.id.sipaccountslist);
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println(((TextView) list.getChildAt(i).findViewById(R.id.sip_select_name)).getText());
 		if (list.getChildCount() == 0)
