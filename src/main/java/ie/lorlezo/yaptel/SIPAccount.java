@@ -440,7 +440,7 @@ public class SIPAccount extends PreferenceActivity implements
 		filter.addAction("co.froute.corelib.ACTION_STOP_APP");
 
 		// Unregistered in onDestroy; the receiver gets the corelib stop-app broadcast.
-		registerReceiver(settingsReceiver, filter);
+		registerReceiver(stopReceiver, filter);
 
 	}
 
@@ -467,14 +467,14 @@ public class SIPAccount extends PreferenceActivity implements
 		return dialog;
 	}
 
-	private BroadcastReceiver settingsReceiver = new SipAccountStopReceiver(this);
+	private BroadcastReceiver stopReceiver = new SipAccountStopReceiver(this);
 
 	protected void onDestroy() {
 
 		// Result 2 is also set on stop and after a new account is added.
 		setResult(2);
-		unregisterReceiver(settingsReceiver);
-		settingsReceiver = null;
+		unregisterReceiver(stopReceiver);
+		stopReceiver = null;
 		super.onDestroy();
 
 	}

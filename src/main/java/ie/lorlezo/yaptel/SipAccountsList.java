@@ -74,8 +74,8 @@ public class SipAccountsList extends AppBaseActivity {
 	public final void populateList() {
 		// List rows follow the order of SharedSettings profiles, so a row position is also an
 		// index into getProfiles().
-		ListView iv = (ListView) findViewById(R.id.sipaccountslist);
-		ArrayList<String> myArr = new ArrayList<String>();
+		ListView accountsView = (ListView) findViewById(R.id.sipaccountslist);
+		ArrayList<String> names = new ArrayList<String>();
 
 		Iterator<Profile> it = SharedSettings.getInstance().getProfiles().iterator();
 
@@ -83,13 +83,13 @@ public class SipAccountsList extends AppBaseActivity {
 
 			Profile profile = it.next();
 
-			myArr.add(profile.AccountName);
+			names.add(profile.AccountName);
 		}
-		this.adapter = new SipAccountsAdapter(this, myArr);
+		this.adapter = new SipAccountsAdapter(this, names);
 
-		this.listView = iv;
-		iv.setAdapter(this.adapter);
-		registerForContextMenu(iv);
+		this.listView = accountsView;
+		accountsView.setAdapter(this.adapter);
+		registerForContextMenu(accountsView);
 		this.listView.setOnItemClickListener(new SipAccountClickListener(this));
 
 		this.adapter.notifyDataSetChanged();
@@ -143,10 +143,10 @@ public class SipAccountsList extends AppBaseActivity {
 	     			
 	            		 // The dial list is switched and the change is broadcast so other screens
 	            		 // pick up the new dialling account.
-	            		 Intent ii = new Intent("co.froute.corelib.action.DIAL_ACC_CHANGED");
-	    				 ii.putExtra("profile", profile.ProfileId); 
+	            		 Intent dialChanged = new Intent("co.froute.corelib.action.DIAL_ACC_CHANGED");
+	    				 dialChanged.putExtra("profile", profile.ProfileId); 
 	    				 engine.getDialList().setDialProfile(profile.ProfileId); 
-	    				 SessionTalkApp.getInstance().getApplicationContext().sendBroadcast(ii);
+	    				 SessionTalkApp.getInstance().getApplicationContext().sendBroadcast(dialChanged);
 	            	 	listView.invalidateViews();
 	            	 
 	            	 return true;
